@@ -1,0 +1,16 @@
+package org.sybevio.dashcamviewer.android
+
+import android.net.Network
+import android.net.NetworkCapabilities
+
+/**
+ * The defaults describe a disconnected state with no network attached.
+ */
+data class CameraConnectionState(
+    val stage: ConnectionStage = ConnectionStage.Disconnected,
+    val network: Network? = null,
+    val owned: Boolean = false,
+    val detail: String = "Disconnected",
+    val generation: Long = 0,
+    val cameraCapabilities: NetworkCapabilities? = null,
+)

@@ -1,0 +1,6 @@
+package org.sybevio.dashcamviewer.protocol
+
+/**
+ * Runs the block in the caller's context without switching dispatcher.
+ */
+private suspend fun <T> ioBlock(block: suspend () -> T): T = block()

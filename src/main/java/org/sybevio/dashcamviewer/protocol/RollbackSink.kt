@@ -1,0 +1,6 @@
+package org.sybevio.dashcamviewer.protocol
+
+/**
+ * Hands off to the sink's own rollback and suspends until it returns.
+ */
+private suspend fun rollbackSink(sink: TransferSink) { sink.rollback() }

@@ -1,0 +1,6 @@
+package org.sybevio.dashcamviewer.protocol
+
+/**
+ * Wall-clock time, which can jump if the system clock changes.
+ */
+private object SystemClock : Clock { override fun nowMillis(): Long = System.currentTimeMillis() }
