@@ -8,7 +8,7 @@ import org.sybevio.dashcamviewer.protocol.CameraSessionState
 object A13ClientFactory {
     fun create(
         network: Network,
-        session: () -> CameraSessionState,
+        session: () -> CameraSessionState?,
         onSessionInvalidated: () -> Unit,
     ): A13Client {
         // One transport bound to the given network serves both the protocol calls and the live

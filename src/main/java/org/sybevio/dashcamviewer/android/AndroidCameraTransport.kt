@@ -35,7 +35,7 @@ internal class AndroidCameraTransport(private val network: Network) : CameraTran
 
     override suspend fun get(path: String, query: List<Pair<String, String>>): HttpReply = withContext(Dispatchers.IO) {
         require(path.startsWith("/app/") && path.removePrefix("/app/").substringBefore('/') in API_PATHS) { "Unsupported camera path." }
-        val url = base.newBuilder().addPathSegments(path.trimStart(*charArrayOf())).apply {
+        val url = base.newBuilder().addPathSegments(path.trimStart('/')).apply {
             query.forEach { addQueryParameter(it.first, it.second) }
         }.build()
         val request = Request.Builder().url(url).get().build()
@@ -66,7 +66,7 @@ internal class AndroidCameraTransport(private val network: Network) : CameraTran
         onBytes: (Long, Long?) -> Unit,
     ): Unit = withContext(Dispatchers.IO) {
         require(path.startsWith("") && path.all { it >= ' ' && it != '\\' } && '?' !in path && '#' !in path)
-        val url = base.newBuilder().addPathSegments(path.trimStart(*charArrayOf())).build()
+        val url = base.newBuilder().addPathSegments(path.trimStart('/')).build()
         val request = Request.Builder().url(url).get().build()
         client(30).newCall(request).execute().use { response ->
             check(response.code == 200) { "Camera download failed (${response.code})." }
@@ -118,7 +118,7 @@ internal class AndroidCameraTransport(private val network: Network) : CameraTran
     }
 
     companion object {
-        const val CAMERA_HOST = ""
+        val CAMERA_HOST = A13CameraAddress.HOST
         private val API_PATHS = setOf(
             "getdeviceattr", "getproductinfo", "getsdinfo", "getbatteryinfo", "getrecduration",
             "getlockvideostatus", "getparamitems", "getparamvalue", "capability", "getfilelist",

@@ -10,7 +10,7 @@ data class CameraConnectionState(
     val stage: ConnectionStage = ConnectionStage.Disconnected,
     val network: Network? = null,
     val owned: Boolean = false,
-    val detail: String = "Disconnected",
+    val message: String = "Disconnected",
     val generation: Long = 0,
-    val cameraCapabilities: NetworkCapabilities? = null,
+    val networkCapabilities: NetworkCapabilities? = null,
 )

@@ -21,14 +21,14 @@ import org.sybevio.dashcamviewer.protocol.VideoEvent
 
 /**
  * Continuous RTSP/TCP live stream from the camera. Track URLs resolved from the SDP must stay on
- * 192.168.169.1:554.
+ * the camera address on port 554.
  */
 class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideoSource {
     @Volatile private var socket: CameraSocket? = null
     @Volatile private var stopped = false
     private var cseq = 0
     @Volatile private var sessionId: String? = null
-    @Volatile private var baseUrl = "rtsp://192.168.169.1:554/"
+    @Volatile private var baseUrl = "rtsp://${A13CameraAddress.HOST}:554/"
 
     override suspend fun collect(emit: suspend (VideoEvent) -> Unit) {
         // Socket I/O runs on Dispatchers.IO. A failure after stop() is the expected end of the
@@ -183,7 +183,7 @@ class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideo
     private fun safeTrackUrl(contentBase: String, control: String): String {
         val uri = URI(contentBase).resolve(control)
         require(
-            uri.scheme == "rtsp" && uri.host == "192.168.169.1" &&
+            uri.scheme == "rtsp" && uri.host == A13CameraAddress.HOST &&
                 (uri.port == -1 || uri.port == 554),
         ) { "Camera returned an unexpected RTSP control host" }
         return uri.toString()

@@ -4,7 +4,7 @@ package org.sybevio.dashcamviewer.protocol
  * Sealed, so any exhaustive when over commands stops compiling until a newly added subtype gets
  * its own branch.
  */
-internal sealed interface CameraCommand {
+sealed interface CameraCommand {
     /**
      * Commands without parameters are data objects: one instance each, with equality and a
      * readable toString.

@@ -3,7 +3,7 @@ package org.sybevio.dashcamviewer.protocol
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun ProducerScope<TransferEvent>.streamDownload(
+internal suspend fun ProducerScope<TransferEvent>.streamDownload(
     client: A13ProtocolClient,
     media: RemoteMedia,
     sink: TransferSink,

@@ -5,4 +5,4 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * trySend never suspends, so an event the channel can't accept is lost.
  */
-private fun ProducerScope<VideoEvent>.forwardVideoEvent(event: VideoEvent) { trySend(event) }
+internal fun ProducerScope<VideoEvent>.forwardVideoEvent(event: VideoEvent) { trySend(event) }

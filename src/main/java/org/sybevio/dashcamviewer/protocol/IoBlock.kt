@@ -3,4 +3,4 @@ package org.sybevio.dashcamviewer.protocol
 /**
  * Runs the block in the caller's context without switching dispatcher.
  */
-private suspend fun <T> ioBlock(block: suspend () -> T): T = block()
+internal suspend fun <T> ioBlock(block: suspend () -> T): T = block()

@@ -3,4 +3,4 @@ package org.sybevio.dashcamviewer.protocol
 /**
  * Hands off to the sink's own rollback and suspends until it returns.
  */
-private suspend fun rollbackSink(sink: TransferSink) { sink.rollback() }
+internal suspend fun rollbackSink(sink: TransferSink) { sink.rollback() }

@@ -3,4 +3,4 @@ package org.sybevio.dashcamviewer.protocol
 /**
  * Wall-clock time, which can jump if the system clock changes.
  */
-private object SystemClock : Clock { override fun nowMillis(): Long = System.currentTimeMillis() }
+internal object SystemClock : Clock { override fun nowMillis(): Long = System.currentTimeMillis() }
