@@ -150,8 +150,8 @@ class AppContainer(
             throw t
         } finally {
             // Runs on success, failure and cancellation, so the slot is always freed before the
-            // network may be released.
-            finishDownload(null)
+            // network may be released; the outcome message set above stays.
+            finishDownload(_downloadState.value.message)
             networks.releaseOwnedWhenIdle(false, appBackgrounded)
         }
     }

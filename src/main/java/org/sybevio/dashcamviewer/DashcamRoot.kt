@@ -336,7 +336,7 @@ private fun PlayerPanel(model: DashcamViewModel, state: AppUiState) {
         }
     }
     DisposableEffect(player) { onDispose { player.release() } }
-    Text("Playing ${uri.lastPathSegment}")
+    Text("Playing $uri")
     AndroidView(factory = { SurfaceView(it).also(player::setVideoSurfaceView) }, modifier = Modifier.fillMaxWidth().height(200.dp))
     Button(onClick = model::stopPlayback, content = stopPlaybackButtonLabel)
 }

@@ -136,7 +136,14 @@ class DashcamViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun stopLive() { liveJob?.cancel() }
+    /** Stops through the camera's StopLive, which ends the stream; the job is cancelled whatever the outcome. */
+    fun stopLive() = launchReporting {
+        try {
+            container.currentClient()?.let { run(it.prepare(CameraCommand.StopLive), ActionConfirmation(true)) }
+        } finally {
+            liveJob?.cancel()
+        }
+    }
 
     fun startSample(document: Uri) = launchReporting(Dispatchers.IO) {
         val output = checkNotNull(getApplication<Application>().contentResolver.openOutputStream(document, "w")) {
@@ -242,18 +249,19 @@ class DashcamViewModel(application: Application) : AndroidViewModel(application)
 
     private suspend fun run(action: PreparedAction, confirmation: ActionConfirmation) {
         val outcome = client().execute(action, confirmation)
-        report("${action.command::class.simpleName}: $outcome")
+        // Read back first, so the outcome shows beside the state it produced.
         container.currentClient()?.readSnapshot()?.let { snapshot ->
             container.setSnapshot(snapshot)
             _state.update { it.copy(snapshot = snapshot) }
         }
+        report("${action.command::class.simpleName}: $outcome")
     }
 
     private fun client(): A13Client = container.currentClient() ?: error("Connect to the camera first")
 
     /** Runs a job whose failure, other than cancellation, becomes the screen's message. */
     private fun launchReporting(
-        dispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
+        dispatcher: CoroutineDispatcher = Dispatchers.Main,
         block: suspend CoroutineScope.() -> Unit,
     ): Job = viewModelScope.launch(dispatcher) {
         try {
