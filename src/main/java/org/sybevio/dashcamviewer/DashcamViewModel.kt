@@ -90,9 +90,7 @@ class DashcamViewModel(application: Application) : AndroidViewModel(application)
     /** Reads the status again, or identifies the camera again once its session has ended. */
     fun refreshStatus() = launchReporting {
         val client = container.currentClient() ?: return@launchReporting identify()
-        val snapshot = client.readSnapshot()
-        container.setSnapshot(snapshot)
-        _state.update { it.copy(snapshot = snapshot) }
+        showSnapshot(client)
     }
 
     /** Prepares a command; one that needs no confirmation runs at once. */
@@ -250,11 +248,14 @@ class DashcamViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun run(action: PreparedAction, confirmation: ActionConfirmation) {
         val outcome = client().execute(action, confirmation)
         // Read back first, so the outcome shows beside the state it produced.
-        container.currentClient()?.readSnapshot()?.let { snapshot ->
-            container.setSnapshot(snapshot)
-            _state.update { it.copy(snapshot = snapshot) }
-        }
+        container.currentClient()?.let { showSnapshot(it) }
         report("${action.command::class.simpleName}: $outcome")
+    }
+
+    private suspend fun showSnapshot(client: A13Client) {
+        val snapshot = client.readSnapshot()
+        container.setSnapshot(snapshot)
+        _state.update { it.copy(snapshot = snapshot) }
     }
 
     private fun client(): A13Client = container.currentClient() ?: error("Connect to the camera first")

@@ -125,7 +125,7 @@ class A13ProtocolClient(
             advertisedSettings = settings,
             currentSettingValues = values,
             recording = values["rec"]?.let { it == 1 },
-            sdStatus = optional { checkedInfo(request("getsdinfo")).jsonObjectOrMalformed().mapValues { it.value.jsonPrimitive.content } }.orEmpty(),
+            sdStatus = sdInfo().orEmpty(),
             batteryValue = optional { checkedInfo(request("getbatteryinfo")).jsonObjectOrMalformed().optionalInt("capacity")?.let { "$it%" } },
             currentLockStatus = lockStatus(),
         )
@@ -152,7 +152,7 @@ class A13ProtocolClient(
             is CameraCommand.SwitchCamera -> readParam("switchcam")?.let { "Camera $it" }
             is CameraCommand.SetParking -> readParam("park")?.let { if (it == 1) "On" else "Off" }
             is CameraCommand.DeleteOneFile -> command.media.exactCameraPath.substringAfterLast('/')
-            is CameraCommand.FormatCard -> optional { checkedInfo(request("getsdinfo")).jsonObjectOrMalformed().entries.joinToString { "${it.key} ${it.value.jsonPrimitive.content}" } }
+            is CameraCommand.FormatCard -> sdInfo()?.entries?.joinToString { "${it.key} ${it.value}" }
             is CameraCommand.SetSetting -> settingLabel(command.key)
             is CameraCommand.SetWifiName, CameraCommand.RestartWifi -> wifiName()
             else -> null
@@ -300,6 +300,9 @@ class A13ProtocolClient(
 
     private suspend fun lockStatus(): Boolean? =
         optional { checkedInfo(request("getlockvideostatus")).jsonObjectOrMalformed().optionalInt("status")?.let { it == 1 } }
+
+    private suspend fun sdInfo(): Map<String, String>? =
+        optional { checkedInfo(request("getsdinfo")).jsonObjectOrMalformed().mapValues { it.value.jsonPrimitive.content } }
 
     private suspend fun wifiName(): String? = checkedInfo(request("getdeviceattr")).jsonObjectOrMalformed().optionalString("ssid")
 
