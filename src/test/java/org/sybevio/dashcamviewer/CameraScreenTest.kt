@@ -172,10 +172,15 @@ class CameraScreenTest {
     }
 
     @Test
-    fun backgroundReleasesTheOwnedNetwork() {
+    fun backgroundEndsLiveViewAndReleasesTheOwnedNetwork() {
         compose.connectCamera()
+        compose.click("Start recording")
+        compose.waitForText("StartRecording: Confirmed")
+        compose.click("Start live")
+        compose.waitFor { camera.liveMode() && camera.requestLog().any { it.startsWith("PLAY") } }
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         val networks = (compose.activity.application as DashcamApplication).container.networks
         compose.waitFor { networks.state.value.stage == ConnectionStage.Disconnected && networks.currentNetwork() == null }
+        compose.waitFor { camera.requestLog().any { it.startsWith("TEARDOWN") } }
     }
 }

@@ -2,7 +2,11 @@ package org.sybevio.dashcamviewer
 
 import android.app.Notification
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,19 +61,31 @@ class RecordingsScreenTest {
         compose.waitFor { !compose.text().contains("Close photo") }
     }
 
+    /** Plays the row's recording through to its end: the decoder gets each of its 50 frames. */
+    private fun playsThrough(row: Int, decoded: AtomicInteger) {
+        decoded.set(0)
+        compose.onAllNodes(hasText("Play")).get(row).performScrollTo().performClick()
+        compose.waitForText("Stop playback")
+        compose.waitFor { decoded.get() >= 50 || compose.text().contains("Playback failed") }
+        assertFalse(compose.text().contains("Playback failed"))
+    }
+
     @Test
-    fun playsARecordingFromTheCamera() {
+    fun playsTsAndMp4RecordingsFromTheCamera() {
+        val decoded = hostH264Decoder()
         openFolder("LOOP")
         compose.waitForText("20261216_101500_F.ts")
-        compose.click("Play")
-        compose.waitForText("Stop playback")
-        compose.waitFor { camera.requestLog().any { it.startsWith("GET /mnt/card/LOOP/") } }
+        playsThrough(2, decoded)
+        assertTrue(camera.requestLog().contains("GET /mnt/card/LOOP/20261216_101500_F.ts"))
         compose.click("Stop playback")
         compose.waitFor { !compose.text().contains("Stop playback") }
+        playsThrough(0, decoded)
+        assertTrue(camera.requestLog().contains("GET /mnt/card/LOOP/20261216_101700_F.mp4"))
     }
 
     @Test
     fun downloadsThroughTheServiceIntoTheHistory() {
+        val decoded = hostH264Decoder()
         openFolder("LOOP")
         compose.waitForText("20261216_101500_F.ts")
         compose.click("Download")
@@ -89,8 +105,8 @@ class RecordingsScreenTest {
         val chooser = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
-        compose.click("Play")
-        compose.waitForText("Playing content://media/")
+        playsThrough(0, decoded)
+        assertTrue(compose.text().contains("Playing content://media/"))
     }
 
     @Test

@@ -3,6 +3,8 @@ package org.sybevio.dashcamviewer
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -22,8 +24,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import FakeA13Camera
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetwork
 
 typealias Screen = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -101,4 +107,29 @@ fun Screen.connectCamera() {
     waitForText("Cancel connection")
     networkArrives()
     waitForText("A13 camera connected")
+}
+
+/**
+ * Robolectric's host has no H.264 decoder: this gives it one through its shadows, which passes each
+ * input buffer on as a picture and counts those that hold an access unit.
+ */
+fun hostH264Decoder(): AtomicInteger {
+    val buffers = AtomicInteger()
+    val baseline = MediaCodecInfo.CodecProfileLevel().apply {
+        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+        level = MediaCodecInfo.CodecProfileLevel.AVCLevel3
+    }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder").setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                .setProfileLevels(arrayOf(baseline))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+        ).build(),
+    )
+    ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(65536, 320 * 240 * 3 / 2) { input, output ->
+        if (input.hasRemaining()) buffers.incrementAndGet()
+        output.put(ByteArray(output.remaining()))
+    })
+    return buffers
 }

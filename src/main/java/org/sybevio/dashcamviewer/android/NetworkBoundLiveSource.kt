@@ -6,6 +6,7 @@ import java.net.URI
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.intOrNull
@@ -119,7 +120,7 @@ class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideo
                 // The message is capped at 160 characters.
                 if (!stopped) emit(VideoEvent.Failure(throwable.message?.take(160) ?: "Live stream failed"))
             } finally {
-                closeSocket(bestEffortTeardown = true)
+                withContext(NonCancellable) { closeSocket(bestEffortTeardown = true) }
             }
         }
     }
