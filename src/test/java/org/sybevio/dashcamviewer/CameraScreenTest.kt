@@ -145,13 +145,17 @@ class CameraScreenTest {
         val sample = File.createTempFile("live", ".h264")
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sample)))
         compose.waitForText("Stop sample")
-        compose.waitFor { sample.length() > 1000 }
+        // A P slice sent in FU-A pieces reaches the sample too, not only the key frames.
+        compose.waitFor { sample.readBytes().toList().windowed(5).any { it == listOf<Byte>(0, 0, 0, 1, 0x41) } }
         compose.click("Stop sample")
         assertArrayEquals(byteArrayOf(0, 0, 0, 1), sample.readBytes().copyOf(4))
         compose.click("Stop live")
         compose.waitForText("Start live")
         compose.waitFor { !camera.liveMode() }
         assertTrue(camera.requestLog().any { it.startsWith("TEARDOWN") })
+        compose.click("Start live")
+        compose.waitFor { camera.requestLog().count { it.startsWith("PLAY") } == 2 }
+        assertEquals(listOf("DESCRIBE /", "DESCRIBE /"), camera.requestLog().filter { it.startsWith("DESCRIBE") })
     }
 
     @Test

@@ -156,7 +156,10 @@ class CameraNetworkController(context: Context) {
             throw cause
         } catch (cause: CancellationException) {
             cleanCallback(callback)
-            _state.value = CameraConnectionState(stage = ConnectionStage.Disconnected, message = "Camera Wi-Fi request cancelled")
+            // A newer request or borrow that cancelled this one has already set its own state.
+            if (activeRequest === deferred) {
+                _state.value = CameraConnectionState(stage = ConnectionStage.Disconnected, message = "Camera Wi-Fi request cancelled")
+            }
             throw cause
         } catch (cause: Throwable) {
             cleanCallback(callback)

@@ -46,7 +46,11 @@ class LiveH264Decoder : AutoCloseable {
         if (input >= 0) {
             val buffer = active.getInputBuffer(input) ?: return
             buffer.clear()
-            if (event.bytes.size > buffer.remaining()) return
+            if (event.bytes.size > buffer.remaining()) {
+                // A frame that does not fit is dropped, and the buffer goes back to the codec empty.
+                active.queueInputBuffer(input, 0, 0, event.presentationTimeUs, 0)
+                return
+            }
             buffer.put(event.bytes)
             // Type 5 is an IDR slice, so such frames are flagged as key frames.
             val keyFrame = nals.any { it.firstOrNull()?.toInt()?.and(0x1F) == 5 }
@@ -70,9 +74,9 @@ class LiveH264Decoder : AutoCloseable {
 
     @Synchronized
     private fun tryStart() {
-        // The codec is created only once a surface and both parameter sets are present. Later
-        // calls are no-ops until a reset.
-        if (codec != null || surface == null || sps == null || pps == null) return
+        // The codec is created only once a surface and both parameter sets are present, and never
+        // after close. Later calls are no-ops until a reset.
+        if (closed.get() || codec != null || surface == null || sps == null || pps == null) return
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)
             val start = byteArrayOf(0, 0, 0, 1)
@@ -80,8 +84,8 @@ class LiveH264Decoder : AutoCloseable {
             // codec-specific data.
             format.setByteBuffer("csd-0", ByteBuffer.wrap(start + sps!!))
             format.setByteBuffer("csd-1", ByteBuffer.wrap(start + pps!!))
-            configure(format, surface, null, 0)
-            start()
+            // A codec that fails to configure or start is released before the failure goes on.
+            try { configure(format, surface, null, 0); start() } catch (t: Throwable) { release(); throw t }
         }
     }
 

@@ -29,14 +29,17 @@ class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideo
     @Volatile private var stopped = false
     private var cseq = 0
     @Volatile private var sessionId: String? = null
-    @Volatile private var baseUrl = "rtsp://${A13CameraAddress.HOST}:554/"
+    private val streamBase = "rtsp://${A13CameraAddress.HOST}:554/"
+    @Volatile private var baseUrl = streamBase
 
     override suspend fun collect(emit: suspend (VideoEvent) -> Unit) {
         // Socket I/O runs on Dispatchers.IO. A failure after stop() is the expected end of the
         // stream and is not reported as a Failure event.
         withContext(Dispatchers.IO) {
-            // Reset so collect() can run again after an earlier stop().
+            // Reset so collect() can run again after an earlier stop(), from the stream base rather
+            // than the track URL the last run resolved.
             stopped = false
+            baseUrl = streamBase
             val connected = transport.openSocket()
             socket = connected
             val reader = RtspReader(connected)
@@ -91,10 +94,14 @@ class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideo
                             // Any gap the depacketizer reports drops frames until the next IDR,
                             // since later frames may reference lost data.
                             if (depacketizer.packetLossDetected) awaitingIdr = true
-                            if (packet == null || frame == null || packet.payloadType != payloadType) {
+                            // A start or middle FU-A piece (type 28, end bit clear) gives no frame
+                            // yet, with nothing lost.
+                            val fragmentPending = frame == null && packet != null && packet.payload.size >= 2 &&
+                                packet.payload[0].toInt() and 0x1f == 28 && packet.payload[1].toInt() and 0x40 == 0
+                            if (packet == null || (frame == null && !fragmentPending) || packet.payloadType != payloadType) {
                                 // An unusable packet forces a resync on the next IDR frame.
                                 awaitingIdr = true
-                            } else {
+                            } else if (frame != null) {
                                 // Frames are emitted only from a frame containing an IDR onward,
                                 // so the decoder always starts on a keyframe.
                                 if (hasIdr(frame)) awaitingIdr = false
