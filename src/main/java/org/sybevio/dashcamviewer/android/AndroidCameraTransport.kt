@@ -65,7 +65,7 @@ internal class AndroidCameraTransport(private val network: Network) : CameraTran
         sink: TransferSink,
         onBytes: (Long, Long?) -> Unit,
     ): Unit = withContext(Dispatchers.IO) {
-        require(path.startsWith("") && path.all { it >= ' ' && it != '\\' } && '?' !in path && '#' !in path)
+        require(path.all { it >= ' ' && it != '\\' } && '?' !in path && '#' !in path)
         val url = base.newBuilder().addPathSegments(path.trimStart('/')).build()
         val request = Request.Builder().url(url).get().build()
         client(30).newCall(request).execute().use { response ->

@@ -223,7 +223,6 @@ class CameraNetworkController(context: Context) {
         // CancellationException, so it unregisters its callback and reports Disconnected.
         activeRequest?.cancel(CancellationException("Camera network request cancelled")); activeRequest = null
         val callback = cameraCallback; cameraCallback = null
-        if (_state.value.network != null) {}
         callback?.let(::cleanCallback)
         _state.value = CameraConnectionState(
             stage = ConnectionStage.Disconnected, message = "Disconnected",

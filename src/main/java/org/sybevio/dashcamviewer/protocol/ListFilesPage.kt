@@ -24,11 +24,11 @@ suspend fun A13ProtocolClient.listFilesPage(start: Int, limit: Int, folder: Medi
         }
         val files = pages.flatMap { it.jsonObject["files"]?.jsonArray ?: JsonArray(emptyList()) }
         val items = files.map { raw ->
-            val object_ = raw.jsonObject
+            val entry = raw.jsonObject
             // "name" wins over "file"; an entry with neither fails the whole page.
-            val rawPath = object_.optionalString("name") ?: object_.optionalString("file") ?: throw CameraReadException.MalformedResponse()
+            val rawPath = entry.optionalString("name") ?: entry.optionalString("file") ?: throw CameraReadException.MalformedResponse()
             validateMediaPath(rawPath)
-            RemoteMedia(identity, rawPath, folder, object_.mapValues { it.value.toString().trim('"') }, object_.optionalLong("size"))
+            RemoteMedia(identity, rawPath, folder, entry.mapValues { it.value.toString().trim('"') }, entry.optionalLong("size"))
         }
         // Each returned path maps to its folder and page start, under the map's lock.
         synchronized(issuedPaths) { items.forEach { issuedPaths[it.exactCameraPath] = folder to start } }
