@@ -94,11 +94,8 @@ class NetworkBoundLiveSource(private val transport: CameraTransport) : LiveVideo
                             // Any gap the depacketizer reports drops frames until the next IDR,
                             // since later frames may reference lost data.
                             if (depacketizer.packetLossDetected) awaitingIdr = true
-                            // A start or middle FU-A piece (type 28, end bit clear) gives no frame
-                            // yet, with nothing lost.
-                            val fragmentPending = frame == null && packet != null && packet.payload.size >= 2 &&
-                                packet.payload[0].toInt() and 0x1f == 28 && packet.payload[1].toInt() and 0x40 == 0
-                            if (packet == null || (frame == null && !fragmentPending) || packet.payloadType != payloadType) {
+                            // A null frame while an FU-A unit is still being assembled is no loss.
+                            if (packet == null || (frame == null && !depacketizer.fragmentPending) || packet.payloadType != payloadType) {
                                 // An unusable packet forces a resync on the next IDR frame.
                                 awaitingIdr = true
                             } else if (frame != null) {

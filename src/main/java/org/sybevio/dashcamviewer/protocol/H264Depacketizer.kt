@@ -8,6 +8,8 @@ class H264Depacketizer(private val payloadType: Int) {
     private var lastSequence: Int? = null
     var packetLossDetected = false
         private set
+    /** True while an FU-A unit has started and its end piece has not yet arrived. */
+    val fragmentPending: Boolean get() = fragment != null
 
     fun packet(rawRtp: ByteArray): ByteArray? {
         // Reset on every call, so the flag covers only the packet just passed in.
